@@ -1,0 +1,8 @@
+package co.touchlab.ir.sqlite;
+
+/**
+ * Declares no fields or methods, so it adds no behaviour at all.
+ */
+public class AssetSQLiteOpenHelper
+{
+}
