@@ -36,6 +36,11 @@ public class UploadManagerService extends Service
 
 	public static final String ISSUE_REPORT_DIRECTORY_KEY = "ISSUE_REPORT_DIRECTORY_KEY";
 
+	/**
+	 * System property that points the library at another IR server, e.g. http://127.0.0.1:8080.
+	 */
+	public static final String SERVER_URL_PROPERTY = "co.touchlab.ir.server";
+
 	private UploadIssueReportThread uploadThread;
 
 	// This is the object that receives interactions from clients.
@@ -263,10 +268,15 @@ public class UploadManagerService extends Service
 
 	}
 
+	private static String serverUrl()
+	{
+		return System.getProperty(SERVER_URL_PROPERTY, "https://tracker.example");
+	}
+
 	public static void uploadReportToServer(String reportName, byte[] datafile) throws IOException {
 		StringBuilder sb = new StringBuilder();
 
-        sb.append("https://tracker.example").append(UPLOAD_PATH).append("/").append(reportName);
+        sb.append(serverUrl()).append(UPLOAD_PATH).append("/").append(reportName);
 
 		String postUrl = sb.toString();
 
@@ -276,7 +286,7 @@ public class UploadManagerService extends Service
 	public static InputStream callServerWithPayload(String method, byte[] payload, String... params) throws IOException {
 		StringBuilder sb = new StringBuilder();
 
-		sb.append("https://tracker.example").append(SERVLET_PATH).append("/").append(method);
+		sb.append(serverUrl()).append(SERVLET_PATH).append("/").append(method);
 
 		for(String param : params)
 		{
