@@ -104,8 +104,8 @@ public class IssueReport implements Serializable {
     }
     
     /**
-     * Text fields are omitted when null or blank, and numbers when 0. Only stackTrace goes through
-     * sanitize.
+     * Text fields are omitted when null or blank, and numbers when 0. The description, stackTrace,
+     * logTrace and issue params go through sanitize.
      */
     public String toJson() {
         String qu = "\"";
@@ -127,13 +127,13 @@ public class IssueReport implements Serializable {
             sb.append(qu+"reportTime"+qu+co+qu+reportTime.getTime()+qu+cm);
         }
         if (!isEmpty(description)) { 
-            sb.append(qu+"description"+qu+co+qu+description+qu+cm);
+            sb.append(qu+"description"+qu+co+qu+sanitize(description)+qu+cm);
         }
         
         
         if (!isEmpty(stackTrace)) { 
-            // Stack traces span many lines, so control characters are turned into JSON escapes to
-            // keep the value one string literal.
+            // Stack traces span many lines and may quote paths, so these characters are turned
+            // into JSON escapes to keep the value one string literal.
             sb.append(qu+"stackTrace"+qu+co+qu+sanitize(stackTrace)+qu+cm);
         }
         if (!isEmpty(stackHash)) { 
@@ -141,7 +141,7 @@ public class IssueReport implements Serializable {
         }
         
         if (!isEmpty(logTrace)) { 
-          sb.append(qu+"logTrace"+qu+co+qu+logTrace+qu+cm);
+          sb.append(qu+"logTrace"+qu+co+qu+sanitize(logTrace)+qu+cm);
         }
         if (!isEmpty(language)) { 
           sb.append(qu+"language"+qu+co+qu+language+qu+cm);
@@ -157,8 +157,8 @@ public class IssueReport implements Serializable {
            for (IssueParam param : issueParams) 
            {
                sb.append("{");
-               sb.append(qu+"name"+qu+co+qu+param.getName()+qu+cm);
-               sb.append(qu+"value"+qu+co+qu+param.getValue()+qu);
+               sb.append(qu+"name"+qu+co+qu+sanitize(param.getName())+qu+cm);
+               sb.append(qu+"value"+qu+co+qu+sanitize(param.getValue())+qu);
                sb.append("},");
            }
            // size() > 0 guarantees at least one "}," to trim here.
@@ -233,6 +233,8 @@ public class IssueReport implements Serializable {
                 sb.append("\\f");
             else if (c=='\r')
                 sb.append("\\r");
+            else if (c=='"' || c=='\\')
+                sb.append('\\').append(c);
             else
                 sb.append(c);
         }

@@ -82,8 +82,8 @@ public class IssueReporter
     
 
     /**
-     * Copies until end of stream and returns the byte count. Flushes the output but closes neither
-     * stream.
+     * Copies until end of stream and returns the byte count, or throws FileTooBigException once more
+     * than fileLimit bytes are read. Flushes the output but closes neither stream.
      */
     private static long copy(InputStream inputStream, OutputStream outputStream, long fileLimit) throws IOException,
             FileTooBigException
@@ -99,6 +99,8 @@ public class IssueReporter
         for (int read = 0; (read = inputStream.read(buffer)) != -1;)
         {
             bytesCopied += read;
+            if (bytesCopied > fileLimit)
+                throw new FileTooBigException();
 
             outputStream.write(buffer, 0, read);
         }
@@ -349,16 +351,29 @@ public class IssueReporter
 
             FileOutputStream imgOut = new FileOutputStream(imageFile);
 
-            if (saveAsPNG)
+            try
             {
-                // PNG is lossless, so the quality value has no effect. JPEG uses quality 90.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, imgOut);
+                if (saveAsPNG)
+                {
+                    // PNG is lossless, so the quality value has no effect. JPEG uses quality 90.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, imgOut);
+                }
+                else
+                {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, imgOut);
+                }
             }
-            else
+            catch (RuntimeException e)
             {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, imgOut);
+                // No image, e.g. a null drawing cache: the temporary file goes, and the error is
+                // logged below.
+                imageFile.delete();
+                throw e;
             }
-            imgOut.close();
+            finally
+            {
+                imgOut.close();
+            }
 
             FileInputStream imageInpt = new FileInputStream(imageFile);
             saveFile(c, imageInpt, fileName, saveAsPNG ? "png" : "jpg", addTimeStamp);

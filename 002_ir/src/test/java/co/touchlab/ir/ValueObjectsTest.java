@@ -23,13 +23,19 @@ public class ValueObjectsTest {
         report.packageName = "com.app";
         report.version = 7;
         report.reportTime = new Date(1234L);
-        report.stackTrace = "a\n\tb";
+        report.stackTrace = "a\n\tb \"C:\\x\"";
+        report.description = "said \"hi\"\nthen left";
+        report.logTrace = "I/Main: \"a\\b\"\nD/Main: done";
         report.addIssueParam("user", "42");
+        report.addIssueParam("path", "\"C:\\x\"");
         report.buildSdk = 35;
 
         IssueReport back = new IssueReport(report.toJson());
         assertEquals(report.toJson(), back.toJson());
-        assertEquals("a\n\tb", back.stackTrace);
+        assertEquals(report.stackTrace, back.stackTrace);
+        assertEquals(report.description, back.description);
+        assertEquals(report.logTrace, back.logTrace);
+        assertEquals("\"C:\\x\"", back.issueParams.get(1).getValue());
         assertEquals(1234L, back.reportTime.getTime());
         assertEquals("42", back.issueParams.get(0).getValue());
     }
