@@ -193,12 +193,20 @@ public class IssueReporter {
             final File internalFile = new File(context.getCacheDir(),
                     System.currentTimeMillis() + (isPNG ? ".png" : ".jpg"));
             final FileOutputStream imgOut = new FileOutputStream(internalFile);
-            if (isPNG) {
-                theBitmap.compress(Bitmap.CompressFormat.PNG, 100, imgOut);
-            } else {
-                theBitmap.compress(Bitmap.CompressFormat.JPEG, 90, imgOut);
+            try {
+                if (isPNG) {
+                    theBitmap.compress(Bitmap.CompressFormat.PNG, 100, imgOut);
+                } else {
+                    theBitmap.compress(Bitmap.CompressFormat.JPEG, 90, imgOut);
+                }
+            } catch (final RuntimeException e) {
+                // No image, e.g. a null drawing cache: the temporary file goes, and the error is
+                // logged below.
+                internalFile.delete();
+                throw e;
+            } finally {
+                imgOut.close();
             }
-            imgOut.close();
 
             final FileInputStream imageInpt = new FileInputStream(internalFile);
             saveFile(context, imageInpt, baseName, (isPNG ? "png" : "jpg"), saveWithHeader);

@@ -19,13 +19,17 @@ import co.touchlab.ir.process.UploadManagerService;
 import co.touchlab.ir.util.IOUtils;
 import co.touchlab.ir.util.Prefs;
 
+import com.sun.net.httpserver.HttpServer;
+
 import irserver.IrServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -143,6 +147,28 @@ public class ReportUploadTest {
         Arrays.sort(uploaded);
         for (int i = 0; i < 5; i++) {
             assertEquals(oldest[i] + ".zip", uploaded[i]);
+        }
+    }
+
+    @Test
+    public void aRefusedUploadIsKeptAndSentAgain() throws Exception {
+        AtomicInteger posts = new AtomicInteger();
+        HttpServer refusesOnce = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusesOnce.createContext("/irupload/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(posts.incrementAndGet() == 1 ? 503 : 200, -1);
+            exchange.close();
+        });
+        refusesOnce.start();
+        System.setProperty(UploadManagerService.SERVER_URL_PROPERTY, "http://127.0.0.1:" + refusesOnce.getAddress().getPort());
+        try {
+            setOnline(true);
+            IssueReporter.sendMemLoggerReport(context, "refused once", null);
+            runUploadService();
+            assertEquals(2, posts.get());
+            assertEquals(0, reports.list().length);
+        } finally {
+            refusesOnce.stop(0);
         }
     }
 

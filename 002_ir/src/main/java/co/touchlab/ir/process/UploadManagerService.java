@@ -12,6 +12,7 @@ import co.touchlab.ir.util.IssueReportUtils;
 import co.touchlab.ir.util.NetUtils;
 import co.touchlab.ir.util.ZipUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,10 +24,12 @@ import java.util.Comparator;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 public class UploadManagerService extends Service
 {
@@ -262,7 +265,12 @@ public class UploadManagerService extends Service
             // Always drops the last four characters, so "abc.zip" becomes "abc", even if the name
             // has another ending.
             final String reportName = file.getName().substring(0, file.getName().length()-".zip".length());
-			uploadReportToServer(reportName, IOUtils.loadIntoByteArray(file));
+			try {
+				uploadReportToServer(reportName, IOUtils.loadIntoByteArray(file));
+			} catch (HttpResponseException e) {
+				// The server refused it, so sendFiles keeps the file and tries again.
+				return false;
+			}
 			return true;
 		}
 
@@ -324,10 +332,19 @@ public class UploadManagerService extends Service
 
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 
-		HttpResponse response = httpClient.execute(method);
+		try {
+			HttpResponse response = httpClient.execute(method);
 
-		// The caller owns the returned stream and must close it.
-		return response.getEntity().getContent();
+			// The body is read whole, so the connection is released here. An error status
+			// throws instead of passing its body off as the answer.
+			byte[] body = EntityUtils.toByteArray(response.getEntity());
+			int status = response.getStatusLine().getStatusCode();
+			if(status >= 300)
+				throw new HttpResponseException(status, response.getStatusLine().getReasonPhrase());
+			return new ByteArrayInputStream(body);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 
 	public static void callMe(Context c, File issueReportDir) {
