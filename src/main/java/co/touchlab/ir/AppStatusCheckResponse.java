@@ -53,7 +53,7 @@ public class AppStatusCheckResponse {
         }
         catch (JSONException e)
         {
-            InternalLog.logExecption("AppStatusCheckReturnJSONVO:EXCEP:"+e.getMessage(),e);
+            InternalLog.logException("AppStatusCheckReturnJSONVO:EXCEP:"+e.getMessage(),e);
         }
     }
     

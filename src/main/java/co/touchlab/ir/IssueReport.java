@@ -99,7 +99,7 @@ public class IssueReport implements Serializable {
         }
         catch (JSONException e)
         {
-            InternalLog.logExecption("IssueReportJSONVO:EXCEP:"+e.getMessage(),e);
+            InternalLog.logException("IssueReportJSONVO:EXCEP:"+e.getMessage(),e);
         }
     }
     

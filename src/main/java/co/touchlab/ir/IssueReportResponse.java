@@ -30,7 +30,7 @@ public class IssueReportResponse {
         }
         catch (JSONException e)
         {
-            InternalLog.logExecption("IssueReportResponseJSONVO:EXCEP:"+e.getMessage(),e);
+            InternalLog.logException("IssueReportResponseJSONVO:EXCEP:"+e.getMessage(),e);
         }
     }
     

@@ -99,7 +99,7 @@ public class IssueReporter {
         }
         catch (Exception e) {
             // Errors are logged and swallowed, and the caller gets no signal.
-            InternalLog.logExecption(e);
+            InternalLog.logException(e);
         }
     }
 
@@ -117,8 +117,8 @@ public class IssueReporter {
         try {
             FileInputStream fis = null;
             try {
-                File checkDatabase = context.getDatabasePath(dbName);
-                fis = new FileInputStream(checkDatabase);
+                File databasePath = context.getDatabasePath(dbName);
+                fis = new FileInputStream(databasePath);
                 // Stored in irfiles as <dbName>.<millis or 0>.db and attached to the next issue
                 // report.
                 saveFile(context, fis, dbName, "db", saveWithHeader);
@@ -128,7 +128,7 @@ public class IssueReporter {
                 }
             }
         } catch (Exception e) {
-            InternalLog.logExecption(e);
+            InternalLog.logException(e);
             return false;
         }
 
@@ -214,7 +214,7 @@ public class IssueReporter {
             internalFile.delete();
 
         } catch (final Exception e) {
-            InternalLog.logExecption(e);
+            InternalLog.logException(e);
         }
     }
 
@@ -318,7 +318,7 @@ public class IssueReporter {
             }
         }
         catch(Exception e) {
-            InternalLog.logExecption(e);
+            InternalLog.logException(e);
         }
         return null;
     }
@@ -369,9 +369,9 @@ public class IssueReporter {
             // Opens the download page for this id through ACTION_VIEW.
             alert.setPositiveButton("Download", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    final String downloadOurl = "https://apps.example/irdownload/" + downloadId;
+                    final String downloadUrl = "https://apps.example/irdownload/" + downloadId;
 
-                    final Uri myUrl = Uri.parse(downloadOurl);
+                    final Uri myUrl = Uri.parse(downloadUrl);
                     final Intent update = new Intent(Intent.ACTION_VIEW).setData(myUrl);
 
                     ctx.startActivity(update);
@@ -405,13 +405,13 @@ public class IssueReporter {
      * of a Service (duh!)
      *
      * @param ctx       Context needed to reach system stuff and start activities, etc.
-     * @param issueParams    Text describing an issue
+     * @param msg       Text describing an issue
      * @param throwable Can pass in null if you don't have an Exception/Error
      * @param params    Optional parameters to send up to the server
      */
-    public static synchronized void sendMemLoggerReport(Context ctx, String issueParams, Throwable throwable,
+    public static synchronized void sendMemLoggerReport(Context ctx, String msg, Throwable throwable,
             IssueParam... params) {
-        sendMemLoggerReport(ctx, issueParams, throwable, buildParamList(params));
+        sendMemLoggerReport(ctx, msg, throwable, buildParamList(params));
     }
 
     /**
@@ -532,7 +532,7 @@ public class IssueReporter {
             UploadManagerService.callMe(ctx, directory);
         }
         catch (Exception e) {
-            InternalLog.logExecption(e);
+            InternalLog.logException(e);
         }
     }
 
@@ -545,7 +545,7 @@ public class IssueReporter {
             packageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
         }
         catch (PackageManager.NameNotFoundException e) {
-            InternalLog.logExecption(e);
+            InternalLog.logException(e);
             InternalLog.log("Failed sending report");
         }
 

@@ -109,7 +109,7 @@ public class MemLog {
             }
         }
         catch(Exception e) {
-            InternalLog.logExecption(e);
+            InternalLog.logException(e);
         }
 
         return this;
@@ -210,7 +210,7 @@ public class MemLog {
             return retStringB.toString();
         }
         catch(Exception e) {
-            InternalLog.logExecption(e);
+            InternalLog.logException(e);
         }
 
         return "[Log Error]";

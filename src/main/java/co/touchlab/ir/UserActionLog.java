@@ -12,8 +12,8 @@ public class UserActionLog {
     /**
      * All entries go to the shared MemLog at USER_ACTION level, with the tag naming the event.
      */
-    public static void buttonClicked(String queryBtnIdentifier) {
-        MemLog.getInstance().ua("BUTTON_CLICK", "Button " + queryBtnIdentifier + " clicked");
+    public static void buttonClicked(String buttonIdentifier) {
+        MemLog.getInstance().ua("BUTTON_CLICK", "Button " + buttonIdentifier + " clicked");
     }
 
     public static void viewClicked(String name) {
@@ -35,13 +35,13 @@ public class UserActionLog {
     /**
      * Logged under ACTIVITY_CREATED, the same as activityCreated.
      */
-    public static void activityStarted(Activity klass) {
-        String className = pullClassName(klass);
+    public static void activityStarted(Activity activity) {
+        String className = pullClassName(activity);
         activityCreated(className);
     }
 
-    public static void activityResumed(Activity klass) {
-        String className = pullClassName(klass);
+    public static void activityResumed(Activity activity) {
+        String className = pullClassName(activity);
         activityResumed(className);
     }
 
@@ -49,8 +49,8 @@ public class UserActionLog {
      * Strips the package. For example, "com.app.MainActivity" gives "MainActivity", and a nested
      * class keeps its "$" part, as in "Main$Inner".
      */
-    private static String pullClassName(Activity klass) {
-        String className = klass.getClass().getName();
+    private static String pullClassName(Activity activity) {
+        String className = activity.getClass().getName();
         int lastDot = className.lastIndexOf('.');
         if(lastDot > -1) {
             className = className.substring(lastDot + 1);

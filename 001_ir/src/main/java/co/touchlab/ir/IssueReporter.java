@@ -217,7 +217,7 @@ public class IssueReporter
         }
         catch (Exception e)
         {
-            InternalLog.logExecption(e);
+            InternalLog.logException(e);
         }
     }
 
@@ -247,7 +247,7 @@ public class IssueReporter
         }
         catch (FileNotFoundException e)
         {
-            InternalLog.logExecption(e);
+            InternalLog.logException(e);
         }
         finally
         {
@@ -260,7 +260,7 @@ public class IssueReporter
             }
             catch (IOException e)
             {
-                InternalLog.logExecption(e);
+                InternalLog.logException(e);
             }
         }
     }
@@ -309,7 +309,7 @@ public class IssueReporter
         }
         catch (Exception e)
         {
-            InternalLog.logExecption(e);
+            InternalLog.logException(e);
             return false;
         }
     }
@@ -383,7 +383,7 @@ public class IssueReporter
         }
         catch (Exception e)
         {
-            InternalLog.logExecption(e);
+            InternalLog.logException(e);
         }
     }
 
@@ -486,7 +486,7 @@ public class IssueReporter
         // The directory is named by reportVO.reportId, so this expects the object returned by
         // pendingIssueReport.
         File issueReportDir = IssueReportUtils.createIssueDirectory(c, reportVO.reportId);
-        copyAllfiles(pendingDir, issueReportDir);
+        moveAllFiles(pendingDir, issueReportDir);
         shipIt(c, description, issueReportDir, reportVO);
     }
 
@@ -515,7 +515,7 @@ public class IssueReporter
         }
         catch (Exception e)
         {
-            InternalLog.logExecption(e);
+            InternalLog.logException(e);
         }
     }
 
@@ -604,26 +604,26 @@ public class IssueReporter
             File inDir = findIrFilesDir(c);
 
             // Moves every collected file, leaving irfiles empty for the next report.
-            copyAllfiles(inDir, issueReportDir);
+            moveAllFiles(inDir, issueReportDir);
 
             return reportValueObject;
         }
         catch (Exception e)
         {
-            InternalLog.logExecption(e);
+            InternalLog.logException(e);
         }
 
         return null;
     }
 
-    private static void copyAllfiles(File fromDir, File toDir)
+    private static void moveAllFiles(File fromDir, File toDir)
     {
-        File[] moveAllFiles = fromDir.listFiles();
-        for (File moveAllFile : moveAllFiles)
+        File[] files = fromDir.listFiles();
+        for (File file : files)
         {
             // renameTo moves the file. Its result is ignored, so a file that cannot be moved stays
             // where it was.
-            moveAllFile.renameTo(new File(toDir, moveAllFile.getName()));
+            file.renameTo(new File(toDir, file.getName()));
         }
     }
 

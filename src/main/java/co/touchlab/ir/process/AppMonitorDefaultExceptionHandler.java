@@ -29,15 +29,15 @@ public class AppMonitorDefaultExceptionHandler implements Thread.UncaughtExcepti
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
         try {
-            List<IssueParam> runTrace = null;
-            // The callback is optional; without it the report is sent with no run trace.
+            List<IssueParam> issueParams = null;
+            // The callback is optional; without it the report is sent with no params.
             if (callBack != null) {
-                runTrace = callBack.exceptionTrigger(context);
+                issueParams = callBack.exceptionTrigger(context);
             }
 
-            IssueReporter.sendMemLoggerReport(context, throwable.getClass().getName(), throwable, runTrace);
+            IssueReporter.sendMemLoggerReport(context, throwable.getClass().getName(), throwable, issueParams);
         } catch (Exception e) {
-            InternalLog.logExecption(e);
+            InternalLog.logException(e);
         } finally {
             // Runs even when the report or callback fails, so the previously installed handler
             // still gets the crash.

@@ -78,7 +78,7 @@ public class UploadManagerService extends Service
 		}
 		catch(Exception e)
 		{
-			InternalLog.logExecption(e);
+			InternalLog.logException(e);
 		}
 
 		// Asks the system to restart the service if it is killed.
@@ -155,7 +155,7 @@ public class UploadManagerService extends Service
 			}
 			catch(Exception e)
 			{
-				InternalLog.logExecption(e);
+				InternalLog.logException(e);
 			}
 			finally
 			{

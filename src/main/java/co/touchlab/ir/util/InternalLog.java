@@ -19,12 +19,12 @@ public class InternalLog
         Log.w(TAG, msg, t);
     }
 
-    public static void logExecption(Throwable t)
+    public static void logException(Throwable t)
     {
         Log.e(TAG, t.toString(), t);
     }
 
-    public static void logExecption(String msg, Throwable t)
+    public static void logException(String msg, Throwable t)
     {
         Log.e(TAG, msg, t);
     }
