@@ -71,7 +71,7 @@ public class AppStatusCheckResponse {
             sb.append(qu+"mode"+qu+co+qu+mode.name()+qu+cm);
         }
         if (!isEmpty(apkDownloadId)) { 
-            sb.append(qu+"apkDownloadId"+qu+co+qu+apkDownloadId.toString()+qu+cm);
+            sb.append(qu+"apkDownloadId"+qu+co+qu+apkDownloadId+qu+cm);
         }
         if (apkDownloadVersion!=0) { 
             sb.append(qu+"apkDownloadVersion"+qu+co+qu+apkDownloadVersion+qu+cm);

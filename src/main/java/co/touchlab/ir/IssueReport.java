@@ -220,8 +220,7 @@ public class IssueReport implements Serializable {
         if (isEmpty(input))
             return input;
     
-        char[] inputB = input.toCharArray();
-        for (char c : inputB)
+        for (char c : input.toCharArray())
         {
             if (c=='\b')
                 sb.append("\\b");

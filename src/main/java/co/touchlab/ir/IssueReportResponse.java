@@ -43,7 +43,7 @@ public class IssueReportResponse {
         
         // Written quoted, e.g. {"success":"true"}. getBoolean also accepts the strings "true" and
         // "false", so it reads back.
-        sb.append(qu+"success"+qu+co+qu+String.valueOf(success)+qu);
+        sb.append(qu+"success"+qu+co+qu+success+qu);
                     
         sb.append("}");
         return sb.toString();            

@@ -351,9 +351,8 @@ public class IssueReporter {
             final List<IssueParam> issueParams) {
         // The server is contacted first, so the mode may update even when the user chose "Never".
         // The opt-out is checked only after an update is offered.
-        String downloadID = checkStatus(ctx, issueParams);
-        if(downloadID != null) {
-            final String downloadId = downloadID;
+        final String downloadId = checkStatus(ctx, issueParams);
+        if(downloadId != null) {
             final PackageInfo packageInfo = loadPackageInfo(ctx);
             // The opt-out is keyed by the installed versionCode, so it stops applying once the
             // installed versionCode changes.
@@ -384,13 +383,11 @@ public class IssueReporter {
                 }
             });
 
-            final Context ctxCpy = ctx;
-            final PackageInfo copyPackageInfo = packageInfo;
             // Records the opt-out for the installed versionCode. Later calls then return null
             // instead of a dialog.
             alert.setNegativeButton("Never", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    Prefs.setNeverCheckForVersion(ctxCpy, copyPackageInfo.versionCode, true);
+                    Prefs.setNeverCheckForVersion(ctx, packageInfo.versionCode, true);
                 }
             });
 

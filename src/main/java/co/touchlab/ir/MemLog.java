@@ -276,10 +276,9 @@ public class MemLog {
 
         @Override
         public String toString() {
-            StringBuilder builder =  new StringBuilder();
             // Format is %%<millis>%%<code>/<yyyy-MM-dd hh:mm:ss> <tag>: <msg>. hh is a 12-hour
             // hour, so the raw millis prefix is the exact time.
-            return builder.append("%%").append(timeStamp)
+            return new StringBuilder().append("%%").append(timeStamp)
                     .append("%%").append(verbosity.getStringCode())
                     .append("/").append(DateFormat.format("yyyy-MM-dd hh:mm:ss", timeStamp).toString())
                     .append(" ").append(tag).append(": ").append(msg).toString();

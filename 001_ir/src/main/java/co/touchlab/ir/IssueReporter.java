@@ -475,9 +475,7 @@ public class IssueReporter
             file.delete();
         }
 
-        IssueReport reportValueObject = IssueReporter.prepareIssueReport(c, force, pendingDir, issueId, t, params);
-
-        return reportValueObject;
+        return IssueReporter.prepareIssueReport(c, force, pendingDir, issueId, t, params);
     }
 
     public synchronized static void sendPendingIssueReport(Context c, IssueReport reportVO, String description)
@@ -545,7 +543,7 @@ public class IssueReporter
                 t.printStackTrace(pw);
                 pw.close();
 
-                stackTrace = (sw).toString();
+                stackTrace = sw.toString();
                 stackHash = ThrowableUtils.hashThrowable(t);
             }
 

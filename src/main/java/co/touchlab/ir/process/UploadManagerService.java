@@ -286,9 +286,7 @@ public class UploadManagerService extends Service
 
         sb.append(serverUrl()).append(UPLOAD_PATH).append("/").append(reportName);
 
-		String postUrl = sb.toString();
-
-		postBytesToServer(datafile, postUrl);
+		postBytesToServer(datafile, sb.toString());
 	}
 
 	public static InputStream callServerWithPayload(String method, byte[] payload, String... params) throws IOException {
@@ -303,9 +301,7 @@ public class UploadManagerService extends Service
 			sb.append("/").append(URLEncoder.encode(param));
 		}
 
-		String postUrl = sb.toString();
-
-		return postBytesToServer(payload, postUrl);
+		return postBytesToServer(payload, sb.toString());
 	}
 
 	private static InputStream postBytesToServer(byte[] payload, String postUrl)
@@ -318,9 +314,7 @@ public class UploadManagerService extends Service
 				method.setEntity(new ByteArrayEntity(payload));
 
 			else {
-				StringEntity e = new StringEntity("Hello");
-
-				method.setEntity(e);
+				method.setEntity(new StringEntity("Hello"));
 
 			}
 
